@@ -1,0 +1,30 @@
+package com.lorvolia.siriusmileage.obd
+
+import com.github.pires.obd.commands.ObdCommand
+
+class SiriusD42Mileage(private val _name: String,
+                       private val _calculatedResult: String): ObdCommand("2105") {
+    /**
+     * Stays -1 until a response has been parsed.
+     */
+    private var mileage = -1
+
+    fun get_calculatedResult() = _calculatedResult
+
+    fun get_name() = _name
+
+    override fun getName(): String = _name
+
+    override fun getCalculatedResult(): String = _calculatedResult
+
+    override fun getFormattedResult(): String = mileage.toString() + " " + calculatedResult
+
+    /**
+     * Example: bytes 0x01, 0x86, 0xA0 give 100000, shown as 10000; integer division drops the last
+     * digit.
+     */
+    override fun performCalculations() {
+        // Big-endian 24-bit value in response bytes 31..33, divided by 10
+        mileage = ((buffer[31] as Int).shl(16)).plus((buffer[32] as Int).shl(8)).plus(buffer[33] as Int) / 10
+    }
+}
