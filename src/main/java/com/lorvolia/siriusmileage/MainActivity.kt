@@ -24,7 +24,7 @@ class MainActivity : AppCompatActivity(), IBTHandlerListener, IDeviceChooseFragm
     private lateinit var tvMileage: TextView
     private lateinit var tvIgnitionCounter: TextView
     private lateinit var btnScan: Button
-    private lateinit var bluetoothAdapter: BluetoothAdapter
+    private var bluetoothAdapter: BluetoothAdapter? = null
     private lateinit var btHandler: BTHandler
     private lateinit var deviceChooseFragment: DeviceChooseFragment
 
