@@ -114,11 +114,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun pauseSwitchesOffOnlyBluetoothTheAppSwitchedOn() {
-        start().pause()
+    fun pauseSwitchesOffOnlyBluetoothTheAppSwitchedOnAndResumeRestoresIt() {
+        val first = start().pause()
         assertFalse(adapter.isEnabled)
+        first.resume()
+        assertTrue(adapter.isEnabled)
 
-        adapter.enable()
+        // Already on when this one starts, so it stays on.
         start().pause()
         assertTrue(adapter.isEnabled)
     }
