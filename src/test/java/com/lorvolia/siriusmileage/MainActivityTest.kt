@@ -38,6 +38,12 @@ class MainActivityTest {
     private fun dialogMessage(): String? =
         ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
+    /** Idles the main looper until [done]: a scan's thread posts what it shows to it. */
+    private fun awaitMain(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(10); idle() }
+    }
+
     /** Opens the device list with the fab and taps the row at [row]; returns the rows' texts. */
     private fun choose(activity: MainActivity, row: Int): List<String> {
         activity.findViewById<View>(R.id.fab).performClick()
@@ -88,6 +94,9 @@ class MainActivityTest {
         val activity = start().get()
         choose(activity, 0)
         activity.findViewById<View>(R.id.btnScan).performClick()
+        // The click returns before the adapter answers: connecting and reading run off the UI thread.
+        assertEquals("", text(activity, R.id.tvMileage))
+        awaitMain { text(activity, R.id.tvMileage) != "" && !elm.socket!!.isConnected }
         assertEquals("12345 km", text(activity, R.id.tvMileage))
         assertEquals("300 " + activity.getString(R.string.ignition_count_type), text(activity, R.id.tvIgnitionCount))
         assertFalse(elm.socket!!.isConnected)
@@ -109,6 +118,7 @@ class MainActivityTest {
         val activity = start().get()
         choose(activity, 0)
         activity.findViewById<View>(R.id.btnScan).performClick()
+        awaitMain { dialogMessage() != null }
         assertEquals(activity.getString(R.string.socket_connection_error), dialogMessage())
         assertEquals("", text(activity, R.id.tvMileage))
     }

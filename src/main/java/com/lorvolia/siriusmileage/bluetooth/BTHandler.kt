@@ -1,8 +1,11 @@
 package com.lorvolia.siriusmileage.bluetooth
 
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 import com.github.pires.obd.commands.protocol.EchoOffCommand
 import com.github.pires.obd.commands.protocol.LineFeedOffCommand
@@ -16,6 +19,7 @@ import com.lorvolia.siriusmileage.obd.SiriusD42Mileage
 import com.lorvolia.siriusmileage.util.DialogBuilder
 
 import java.util.UUID
+import kotlin.concurrent.thread
 
 /**
  * Drives one OBD read over Bluetooth: reads the saved device address, opens an RFCOMM socket,
@@ -34,6 +38,7 @@ class BTHandler(val btAdapter: BluetoothAdapter?, val context: Context, val pare
     //Serial Port Profile UUID
     private val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     private val dialogBuilder = DialogBuilder(context)
+    private val uiHandler = Handler(Looper.getMainLooper())
 
     /**
      * Lets the activity act as both the context and the listener.
@@ -82,15 +87,19 @@ class BTHandler(val btAdapter: BluetoothAdapter?, val context: Context, val pare
             val btSocket = btDevice?.createInsecureRfcommSocketToServiceRecord(uuid)
 
             if (btSocket != null) {
-                try {
-                    btSocket.connect()
-                    executeCommands(btSocket)
-                } catch (e: Exception) {
-                    dialogBuilder.error(R.string.socket_connection_error)
-                } finally {
-                    // Close is only attempted when a connection was made; a failed connect leaves
-                    // nothing open.
-                    if (btSocket.isConnected) {
+                // connect and the command exchange block, so they run off the UI thread; what they
+                // show is posted back to it.
+                thread {
+                    try {
+                        btSocket.connect()
+                        executeCommands(btSocket)
+                    } catch (e: Exception) {
+                        // A screen left while connecting is destroyed and can no longer show a dialog.
+                        uiHandler.post {
+                            if ((context as? Activity)?.isDestroyed != true) dialogBuilder.error(R.string.socket_connection_error)
+                        }
+                    } finally {
+                        // Closed even when connect failed, so a failed scan leaves nothing open.
                         btSocket.close()
                     }
                 }
@@ -123,7 +132,7 @@ class BTHandler(val btAdapter: BluetoothAdapter?, val context: Context, val pare
         ignitionCount.run(input, output)
 
         //Write results to UI
-        parent.mileageResult(mileage.formattedResult, ignitionCount.formattedResult)
+        uiHandler.post { parent.mileageResult(mileage.formattedResult, ignitionCount.formattedResult) }
     }
 
     /**
