@@ -25,6 +25,6 @@ class SiriusD42IgnitionCount(private val _name: String,
      */
     override fun performCalculations() {
         // Big-endian 16-bit counter in response bytes 15..16
-        counter = (buffer[15] as Int).shl(8).plus(buffer[16] as Int)
+        counter = (buffer[15] shl 8) + buffer[16]
     }
 }

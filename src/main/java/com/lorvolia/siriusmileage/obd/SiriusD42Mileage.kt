@@ -25,6 +25,6 @@ class SiriusD42Mileage(private val _name: String,
      */
     override fun performCalculations() {
         // Big-endian 24-bit value in response bytes 31..33, divided by 10
-        mileage = ((buffer[31] as Int).shl(16)).plus((buffer[32] as Int).shl(8)).plus(buffer[33] as Int) / 10
+        mileage = ((buffer[31] shl 16) + (buffer[32] shl 8) + buffer[33]) / 10
     }
 }
