@@ -2,17 +2,13 @@ package com.lorvolia.siriusmileage.obd
 
 import com.github.pires.obd.commands.ObdCommand
 
-class SiriusD42IgnitionCount(private val _name: String,
-                             private val _calculatedResult: String): ObdCommand("2107") {
+class SiriusD42IgnitionCount(val _name: String,
+                             val _calculatedResult: String): ObdCommand("2107") {
     /**
      * Stays -1 until performCalculations runs, so a formatted result taken before any response
      * starts with -1.
      */
     private var counter = -1
-
-    fun get_calculatedResult() = _calculatedResult
-
-    fun get_name() = _name
 
     override fun getName(): String = _name
 

@@ -2,16 +2,12 @@ package com.lorvolia.siriusmileage.obd
 
 import com.github.pires.obd.commands.ObdCommand
 
-class SiriusD42Mileage(private val _name: String,
-                       private val _calculatedResult: String): ObdCommand("2105") {
+class SiriusD42Mileage(val _name: String,
+                       val _calculatedResult: String): ObdCommand("2105") {
     /**
      * Stays -1 until a response has been parsed.
      */
     private var mileage = -1
-
-    fun get_calculatedResult() = _calculatedResult
-
-    fun get_name() = _name
 
     override fun getName(): String = _name
 
